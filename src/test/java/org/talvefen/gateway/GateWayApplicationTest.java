@@ -70,7 +70,7 @@ class GateWayApplicationTest {
 			.expectStatus().isUnauthorized().expectBody().isEmpty();
 	}
 
-	/** 签名正确，载荷换成 mallory */
+	/** 沿用 eve 的签名，载荷换成 mallory：签名与载荷不符 */
 	private static String forged() {
 		String[] parts = idToken("eve", 60).split("\\.");
 		String payload = Base64.getUrlEncoder().withoutPadding()
