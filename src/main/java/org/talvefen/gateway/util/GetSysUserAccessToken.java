@@ -8,6 +8,7 @@ import cn.hutool.json.JSONUtil;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -61,7 +62,7 @@ public class GetSysUserAccessToken {
     /**
      * 以带前缀的账号为key，"token::获取时间(秒)"为value
      */
-    private static Map<String, String> requestTokenMap = new HashMap<>();
+    private static Map<String, String> requestTokenMap = new ConcurrentHashMap<>();
     private static Map<String, String> requestAccountAesMap = new HashMap<>();
 
 
