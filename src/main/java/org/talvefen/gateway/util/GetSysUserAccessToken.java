@@ -121,11 +121,6 @@ public class GetSysUserAccessToken {
      */
 
     public static String post(String account, String grantType, String scope) {
-        Map<String,Object> map = new HashMap<String,Object>();
-        map.put("account",account);
-        map.put("grant_type",grantType);
-        map.put("scope",scope);
-
         String token = "";
 
         FormBody formBody = new FormBody.Builder()
